@@ -39,8 +39,7 @@ public class Relatorio {
         // getRootPane() is not yet shown at this point, so the frame ends up centred on the
         // screen.
         quadro.setLocationRelativeTo(quadro.getRootPane());
-        // Closing the window ends the program. dispose() in the report listener only hides the
-        // frame.
+        // Closing the window ends the program.
         quadro.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         JPanel janela = new JPanel();
         
@@ -168,9 +167,8 @@ public class Relatorio {
             @Override
             public void actionPerformed(ActionEvent evento) {
                 if(evento.getActionCommand().equals(gerarrelatorio.getText())){
-                    // The window is closed before the report is built, so the file list cannot
-                    // change while the report is running.
-                    quadro.dispose(); //Fechar a janela
+                    // The window stays open: closing the only window would end the program, and
+                    // deleteOnExit would then delete the report at once.
                     elaborarRelatorio(listareal);
                 }
             }
@@ -220,6 +218,7 @@ public class Relatorio {
                     //Reporta o tamanho em KB
                     relatorio += "\r\n" + (saida.size() > 204800 ? ">200KB!" : "ok") + "\t" + j + "\t" + Math.round(saida.size() / 1024f) + " KB";
                 }
+                arquivopdf.close(); //Libera o arquivo PDF
             }
             
             // Because each file writes a header, the report is empty only when no file was chosen.

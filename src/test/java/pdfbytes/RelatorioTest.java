@@ -49,10 +49,6 @@ public class RelatorioTest {
         for (File antigo : new File(".").listFiles((d, nome) -> nome.startsWith("PDF Bytes"))) {
             antigo.delete();
         }
-        abrir();
-    }
-
-    private void abrir() throws Exception {
         Relatorio.main(new String[0]);
         for (Frame f : Frame.getFrames()) {
             if (f instanceof JFrame && f.isDisplayable()) {
@@ -102,12 +98,11 @@ public class RelatorioTest {
         aprovar(pequeno);
         aprovar(grande);
         assertEquals("Erro", gerar());
+        assertTrue(quadro.isDisplayable()); //Sem janela o programa terminaria e apagaria o relatório
         String cabecalho = "\r\n<200KB\\?\tPágina\tTamanho";
         assertTrue(ler("PDF Bytes.txt").matches(Pattern.quote(pequeno.getCanonicalPath()) + cabecalho
                 + "\r\nok\t1\t\\d KB\r\nok\t2\t\\d KB\r\nok\t3\t\\d KB\r\n\r\n"
                 + Pattern.quote(grande.getCanonicalPath()) + cabecalho + "\r\n>200KB!\t1\t2\\d\\d KB"));
-        abrir();
-        aprovar(pequeno);
         assertEquals("Erro", gerar());
         assertTrue(ler("PDF Bytes(2).txt").startsWith(pequeno.getCanonicalPath()));
     }
@@ -116,7 +111,6 @@ public class RelatorioTest {
     public void relatorioSemArquivosOuComArquivoInvalidoNaoGrava() throws Exception {
         assertEquals("PDF não encontrado", gerar());
         assertFalse(new File("PDF Bytes.txt").exists());
-        abrir();
         File falso = pasta.newFile("falso.pdf");
         Files.writeString(falso.toPath(), "não é um PDF");
         aprovar(falso);
