@@ -85,7 +85,7 @@ public class Relatorio {
                     .addGroup(layoutdajanela.createSequentialGroup()
                         .addGap(133, 133, 133)
                         .addComponent(gerarrelatorio)))
-                .addContainerGap(59, 32767))
+                .addContainerGap(59, Short.MAX_VALUE))
         );
         layoutdajanela.setVerticalGroup(
             layoutdajanela.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -96,10 +96,10 @@ public class Relatorio {
                         .addComponent(adicionar)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(remover))
-                    .addComponent(selecionador, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 371, 32767)
+                    .addComponent(selecionador, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 371, Short.MAX_VALUE)
                     .addGroup(layoutdajanela.createSequentialGroup()
                         .addContainerGap()
-                        .addComponent(rolagem, GroupLayout.DEFAULT_SIZE, 328, 32767)
+                        .addComponent(rolagem, GroupLayout.DEFAULT_SIZE, 328, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(gerarrelatorio)))
                 .addContainerGap())
